@@ -1,0 +1,38 @@
+package com.MelteRex.Songs;
+
+final class Audio528203$17
+implements TrackInfoCallback {
+	final Audio528203 audio;
+	final AudioItem item;
+
+	Audio528203$17(Audio528203 audio528203, AudioItem audioItem) {
+		this.audio = audio528203;
+		this.item = audioItem;
+	}
+
+	/**
+	 * A null trackInfo clears artist, album and year instead of keeping earlier values.
+	 * trackInfoReady is set only after every field is written.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.audio.removeDialog(3);
+		Audio528203.access$5300(this.audio);
+		this.audio.trackTitle = this.item.title;
+		if (trackInfo != null) {
+			this.audio.trackArtist = trackInfo.artist;
+			this.audio.trackAlbum = trackInfo.album;
+			this.audio.trackYear = trackInfo.year;
+		} else {
+			this.audio.trackYear = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackArtist = "";
+		}
+		this.audio.trackComment = "";
+		this.audio.trackPath = this.item.path;
+		Audio528203.access$5100(this.audio);
+		this.audio.trackInfoReady = true;
+		Audio528203.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.MelteRex.Songs;
+
+final class Audio528206$17 implements TrackInfoCallback {
+	final Audio528206 outer;
+
+	final AudioItem item;
+
+	Audio528206$17(final Audio528206 outer
+			, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo trackInfo) {
+		// trackInfo may be null, and then the fields get empty strings, never null. All fields are
+		// set before setTrackMetadata(), and the flag before updatePlaybackState().
+		outer.removeDialog(3);
+		// Clear the download progress indicator.
+		outer.clearDownloadProgress();
+
+		outer.trackTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackGenre = trackInfo.genre;
+		}
+		else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+		}	
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		outer.setTrackMetadata();
+		outer.trackInfoChanged = true;
+		outer.updatePlaybackState();
+		//  Display track info in a dialog.
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.MelteRex.Songs;
+
+final class Audio530186$18
+  implements Runnable
+{
+  final Audio530186 owner;
+  final AudioItem item;
+
+  Audio530186$18(Audio530186 audio530186, AudioItem audioItem)
+  {
+    this.owner = audio530186;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Audio530186.access$5300(owner);
+    Audio530186.access$5500(owner);
+
+    owner.infoTitle = item.title;
+    // Same steps as with track info, but artist, album, year and extra are blanked so an earlier
+    // track's values don't show.
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+    owner.infoExtra = "";
+    owner.infoDescription = item.description;
+
+    Audio530186.access$5100(owner);
+    owner.showingTrackInfo = true;
+
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.MelteRex.Songs;
+
+final class ItemResultCallback implements TrackDataFetcher.ResultCallback
+{
+	final Audio529798 owner;
+	final AudioItem item;
+	ItemResultCallback(Audio529798 audio, AudioItem item)
+	{
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackData(TrackData track)
+	{
+		Audio529798.access$3300(owner, item, track);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode)
+	{
+		// Error codes -1 and -3 store the message on the owner. Any other code is ignored.
+		switch (errorCode)
+		{
+			case -1:
+				owner.errorMessage = message;
+				break;
+			case -3:
+				owner.errorMessage = message;
+				break;
+			default:
+		}
+	}
+}
