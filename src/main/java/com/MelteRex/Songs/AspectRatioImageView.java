@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		// Obtain and store useful attributes
-		TypedArray array = context.obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView, defStyleAttr, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 		matchWidth  = 1 == (array.getInt(0, 0) & 1);	// 1st bit denotes whether to match the width of the view w/ this bitmap
 		matchHeight = 2 == (array.getInt(0, 0) & 2);	// 2nd bit denotes whether to match the height of the view w/ this bitmap
 		parentId    = array.getResourceId(2, -1);		// Id of the ancestor to proportion against; -1 means none

@@ -48,7 +48,7 @@ public class Audio528193_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio528193_PlaylistManager() {
@@ -65,13 +65,13 @@ public class Audio528193_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		this.loader = new Playlist.PlaylistStore();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			PlaylistStatus failure;
 			try {
 				// Taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: saved 90000 ms ago with a max age of 60000 is stale. A negative
 					// age, meaning a saved time after now, is stale too.
@@ -128,7 +128,7 @@ public class Audio528193_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistStore(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
 				this.loader.save(this, filename);
@@ -215,7 +215,7 @@ public class Audio528193_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING
 				&& loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 			// Request that loading be cancelled
-			this.loader.loadState = Playlist.PlaylistStore.LoadState.CANCEL_REQUESTED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -294,7 +294,7 @@ public class Audio528193_PlaylistManager extends IntentService {
 				} else if (originalPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						if (this.expander != null) {
 							String[] filenames = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -357,7 +357,7 @@ public class Audio528193_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				if (this.loader != null) {
 					// Request that loading be cancelled
-					this.loader.loadState = Playlist.PlaylistStore.LoadState.CANCEL_REQUESTED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

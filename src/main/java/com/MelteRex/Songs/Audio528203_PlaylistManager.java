@@ -69,7 +69,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistStore fileLoader;
+	private volatile Playlist.PlaylistLoader fileLoader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcastManager;
@@ -101,7 +101,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 		// FRESH path hands the playlist to AudioService.
 		Playlist newPlaylist = null;
 		
-		fileLoader = new Playlist.PlaylistStore();
+		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader != null) {
 			try {
 				// t0 is taken before load(), so the time spent loading does not count toward the
@@ -110,13 +110,13 @@ public class Audio528203_PlaylistManager extends IntentService {
 				fileLoader.load(this, filename);
 				// On a cancel or an error reported without an exception, the status is left as the
 				// caller set it.
-				if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Example: a timestamp two hours before t0 gives an age of 7,200,000, which is
 					// within a one-day limit of 86,400,000. A negative age (timestamp after t0) is
 					// rejected whenever the limit is positive.
-					long age = t0 - fileLoader.timestamp;
+					long age = t0 - fileLoader.savedTimeMillis;
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						newPlaylist = fileLoader.getPlaylist(this);
+						newPlaylist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller stores this playlist as current
 						// or broadcasts LOADED.
@@ -170,7 +170,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileLoader = new Playlist.PlaylistStore(playlist);
+			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader != null) {
 				boolean saved = true;
 				try {
@@ -265,7 +265,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 		// cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-				fileLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -368,7 +368,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 									expander.date = oldPlaylist.date;
 									expander.creator = oldPlaylist.creator;
 									expander.image = oldPlaylist.image;
-									newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+									newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -439,7 +439,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 				// is never cleared for this instance.
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

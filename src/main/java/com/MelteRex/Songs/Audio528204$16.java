@@ -22,7 +22,7 @@ final class Audio528204$16 implements ItemLookup.ResultCallback {
 
 
 	@Override
-	public final void onStatus(String s, int statusCode) {
+	public final void onMessage(String s, int statusCode) {
 		// Only these two status codes keep their message.
 		if (statusCode != -3 && statusCode != -1) {
 			return;

@@ -51,7 +51,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 	/**
 	 * A playlist store, for reading playlists from storage and writing them to it.
 	 */
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * 	A playlist expander, for converting a compact playlist definition
 	 *  into a playlist of specific tracks.
@@ -91,7 +91,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Kept in a field so onStartCommand and onDestroy can cancel the load from the main
 		// thread.
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before reading, so time spent loading does not count toward
@@ -113,7 +113,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 				}
 				else {
 					// Build the playlist from the loaded data.
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					// Consider the playlist current and notify the audio service.
 					setStatus(PlaylistStatus.FRESH);
 					// Runs on the service's worker thread, not the main thread.
@@ -224,7 +224,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 		// If loading the playlist from a disk file,
 		// cancel loading the file.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// If expanding a playlist, cancel expansion.
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -364,7 +364,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 								
 								// expand may stop early when cancelled; the result is checked
 								// below.
-								expandedPlaylist = expander.expand(names, titles, descriptions, types).build();
+								expandedPlaylist = expander.addTracks(names, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -452,7 +452,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 			// If loading the playlist from a disk file, 
 			// cancel loading the file.
 			if (loader != null)
-				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			// If expanding a playlist, cancel expansion.
 			if (expander != null)
 				expander.cancel();
@@ -475,7 +475,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 			// cancel it.
 			setStatus(PlaylistStatus.SAVING);
 			// Create a store that can save the playlist.
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}

@@ -3,7 +3,7 @@ package com.MelteRex.Songs;
 /**
  * Forwards a started download, with its item, to the outer object.
  */
-final class Audio528206$16 implements TrackDownloader.ResultCallback {
+final class Audio528206$16 implements ItemLookup.ResultCallback {
 	final Audio528206 outer;
 
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio528206$16 implements TrackDownloader.ResultCallback {
 	}
 
 	@Override
-	public final void onError(final String errorMessage, final int errorCode) {
+	public final void onMessage(final String errorMessage, final int errorCode) {
 		// Only codes -3 and -1 store the message on outer; any other code is dropped silently.
 		switch (errorCode) {
 			case -3:

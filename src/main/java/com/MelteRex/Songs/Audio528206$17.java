@@ -12,7 +12,7 @@ final class Audio528206$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// trackInfo may be null, and then the fields get empty strings, never null. All fields are
 		// set before setTrackMetadata(), and the flag before updatePlaybackState().
 		outer.removeDialog(3);

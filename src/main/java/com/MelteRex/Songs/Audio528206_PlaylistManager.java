@@ -65,7 +65,7 @@ public class Audio528206_PlaylistManager extends IntentService {
      * broadcastError copies this value into EXTRA_STATUS, so setStatus must run before
      * broadcastError.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so it outlives a single service instance but not the process. It is replaced after a
      * successful load or expand, or through setLastPlaylist.
@@ -81,28 +81,28 @@ public class Audio528206_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper callingActivity) {
-        LoadStatus status = getStatus(callingActivity);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = getStatus(callingActivity);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper callingActivity) {
-        return getStatus(callingActivity) == LoadStatus.EXPANDING;
+        return getStatus(callingActivity) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper callingActivity) {
-        LoadStatus status = getStatus(callingActivity);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = getStatus(callingActivity);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns UNKNOWN if nothing has been stored yet. valueOf throws if the stored string is not a
-     * LoadStatus name, so renaming a constant breaks values already on disk.
+     * PlaylistStatus name, so renaming a constant breaks values already on disk.
      */
-    static LoadStatus getStatus(ContextWrapper callingActivity) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper callingActivity) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = callingActivity.getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREF_NAME_STATUS)) {
-            status = LoadStatus.valueOf(sharedPreferences.getString(SHARED_PREF_NAME_STATUS, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString(SHARED_PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -126,10 +126,10 @@ public class Audio528206_PlaylistManager extends IntentService {
     public void onDestroy() {
         // During SAVING this field holds the loader created by savePlaylist, so it is left alone
         // and the save is not marked cancelled.
-        if (status != LoadStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -169,7 +169,7 @@ public class Audio528206_PlaylistManager extends IntentService {
                 // ageMillis 7,200,000 and loads; one saved 25 h ago gives 90,000,000 and becomes
                 // STALE.
                 long timeNowMillis = System.currentTimeMillis();
-                playlistLoader.readHeader(this, loadFilename);
+                playlistLoader.load(this, loadFilename);
                 // If the header read is cancelled or fails, null is returned and the status is
                 // left as the caller set it.
                 if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
@@ -181,14 +181,14 @@ public class Audio528206_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         // File has an old date or an invalid (future) date
                         ignoreFile = true;
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
 
                     if (! ignoreFile) {
                         // lastPlaylist is not set here; onHandleIntent sets it, and only after its
                         // cancel check.
                         playlist = playlistLoader.readPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
 
@@ -196,10 +196,10 @@ public class Audio528206_PlaylistManager extends IntentService {
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so it has to be caught first
                 // to get its own status.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -222,14 +222,14 @@ public class Audio528206_PlaylistManager extends IntentService {
 
         // Set first, so isExpanding() is true for the whole run. Every exit path below overwrites
         // it.
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
 
         // A local copy, so the checks and the expander all use one playlist even if
         // setLastPlaylist runs in the meantime.
         Playlist loadedPlaylist = lastPlaylist;
         if (loadedPlaylist == null) {
             // Nothing to expand
-            setStatus(LoadStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, null);
             return;
         }
@@ -238,13 +238,13 @@ public class Audio528206_PlaylistManager extends IntentService {
         // This only catches a cancel that arrived before expanding starts. A later one shows up
         // through playlistExpander.isCancelled() below.
         if (cancelled) {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
         } else if (loadedPlaylist != null) {
             resources = getResources();
             if (resources != null) {
                 // Expand the loaded playlist
-                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.createdTime);
+                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                 if (playlistExpander != null) {
                     // An id of 0, the default for a missing extra, is no valid resource, so
                     // getStringArray throws Resources.NotFoundException.
@@ -265,11 +265,11 @@ public class Audio528206_PlaylistManager extends IntentService {
 
         if (playlistExpander != null && playlistExpander.isCancelled()) {
             // User cancelled
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
         }
         else if (playlist != null) {
-            setStatus(LoadStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
 
             AudioService.onPlaylistExpanded(loadedPlaylist);
 
@@ -281,14 +281,14 @@ public class Audio528206_PlaylistManager extends IntentService {
             // expanded playlist.
             lastPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             if (saveAfterExpanding) {
                 savePlaylist(playlist, expandFilename);
             }
         } else {
             // Expanding failed
-            setStatus(LoadStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
         }
     }
@@ -303,10 +303,10 @@ public class Audio528206_PlaylistManager extends IntentService {
         // Null or empty input is reported as ERROR_SAVING. A null filename is simply left out of
         // the broadcast.
         if (savePlaylist == null || saveFilename == null || "".equals(saveFilename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(saveFilename, null);
         } else {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // This reuses the playlistLoader field and replaces any loader left from an earlier
             // load. onDestroy's SAVING check depends on this.
             playlistLoader = new Playlist.PlaylistLoader(savePlaylist);
@@ -316,16 +316,16 @@ public class Audio528206_PlaylistManager extends IntentService {
 
             try {
                 playlistLoader.save(this, saveFilename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 // Broadcast an intent saying that the playlist has been saved.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, saveFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(LoadStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(saveFilename, null);
             }
         }
@@ -335,7 +335,7 @@ public class Audio528206_PlaylistManager extends IntentService {
      * Keeps the in-memory copy and the stored copy the same. commit() writes synchronously, so a
      * getStatus() call that follows already sees the new value.
      */
-    private void setStatus(LoadStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         String statusString;
 
         status = newStatus;
@@ -366,7 +366,7 @@ public class Audio528206_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -379,12 +379,12 @@ public class Audio528206_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means one day. Zero or a negative value turns off the age check.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (loadFilename == null || "".equals(loadFilename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(loadFilename, null);
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(loadFilename, maxAgeMillis);
@@ -394,7 +394,7 @@ public class Audio528206_PlaylistManager extends IntentService {
                             (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         // User cancelled
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(loadFilename, null);
                     } else if (loadedPlaylist != null) {
                         // Broadcast an intent saying that the playlist has been loaded.
@@ -404,7 +404,7 @@ public class Audio528206_PlaylistManager extends IntentService {
                         lastPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Broadcast an intent saying that the playlist was not loaded.
                         Intent broadcastIntent = new Intent();
@@ -414,7 +414,7 @@ public class Audio528206_PlaylistManager extends IntentService {
                         // if reading the header stopped early.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -439,7 +439,7 @@ public class Audio528206_PlaylistManager extends IntentService {
             else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets this again, or replaces it with ERROR_SAVING if lastPlaylist
                 // or the filename is missing.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(lastPlaylist, filename);
             }

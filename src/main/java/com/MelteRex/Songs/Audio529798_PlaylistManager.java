@@ -142,7 +142,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 			// savePlaylist reuses the loader field, so a save in progress must not have its loader
 			// marked cancelled.
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -150,8 +150,8 @@ public class Audio529798_PlaylistManager extends IntentService {
 
 		// Cancel expanding of the playlist.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
-				expander.cancelExpander();
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();
 			}
 		}
 
@@ -221,7 +221,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 						com.MelteRex.Songs.Audio529798_PlaylistManager.setCurrentPlaylist(returnPlaylist);
 						passingIntent.putExtra(EXTRA_FILENAME, filename);
 						passingIntent.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
-						broadcastManager.a(passingIntent);
+						broadcastManager.sendBroadcast(passingIntent);
 					}
 					return;
 				}
@@ -231,7 +231,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 					passingIntent.addCategory(CATEGORY_DEFAULT);
 					passingIntent.putExtra(EXTRA_STATUS, status.name());
 					passingIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(passingIntent);
+					broadcastManager.sendBroadcast(passingIntent);
 					return;
 				}
 			}
@@ -314,7 +314,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 						// Same order as for LOAD: store first, then broadcast.
 						com.MelteRex.Songs.Audio529798_PlaylistManager.setCurrentPlaylist(returnPlaylist);
 						passingIntent.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
-						broadcastManager.a(passingIntent);
+						broadcastManager.sendBroadcast(passingIntent);
 					}
 
 					if (saveAfterExpanding == true) {
@@ -365,7 +365,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelExpander();
+					expander.cancel();
 				}
 
 				// stopSelf() without a start id stops the service even with intents still queued.
@@ -401,12 +401,12 @@ public class Audio529798_PlaylistManager extends IntentService {
 				long millisXactCurrent = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				// Returns null with status still LOADING.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading or expanding cancelled or progress stopped.
 					return null;
 				}
 
-				long millisXactObtained = loader.timestampMillis;
+				long millisXactObtained = loader.savedTimeMillis;
 				long elapsedMillis = millisXactCurrent - millisXactObtained;
 
 				// A negative elapsed time (timestamp in the future) is treated as too old. A limit
@@ -418,7 +418,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 				}
 				else {
 					// Current playlist still valid.
-					returnedPlaylist = loader.getPlaylist(this);
+					returnedPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(returnedPlaylist);
 					return returnedPlaylist;
@@ -464,7 +464,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 				passingIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				passingIntent.addCategory(CATEGORY_DEFAULT);
 				passingIntent.putExtra(EXTRA_FILENAME, newFilename);
-				broadcastManager.a(passingIntent);
+				broadcastManager.sendBroadcast(passingIntent);
 				return;
 			}
 			catch (IOException e) {
@@ -511,7 +511,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			passingIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(passingIntent);
+		broadcastManager.sendBroadcast(passingIntent);
 	}
 
 	static Intent buildLoadIntent (Context context, String filename) {

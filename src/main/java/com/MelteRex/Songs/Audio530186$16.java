@@ -1,7 +1,7 @@
 package com.MelteRex.Songs;
 
 final class Audio530186$16
-  implements ItemRequest.ResultCallback
+  implements ItemLookup.ResultCallback
 {
   final Audio530186 owner;
   final AudioItem item;
@@ -22,7 +22,7 @@ final class Audio530186$16
    * For -3 and -1, the text is kept in owner.statusText. Every other value is ignored.
    */
   @Override
-  public final void onStatus(String filter, int flags)
+  public final void onMessage(String filter, int flags)
   {
     switch (flags) {
     case -3:

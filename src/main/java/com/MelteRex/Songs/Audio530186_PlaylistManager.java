@@ -23,7 +23,7 @@ public class Audio530186_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -61,42 +61,42 @@ public class Audio530186_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age does not include the time spent
                 // opening the file.
                 long timestamp = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = timestamp - loader.savedAt;
+                    long age = timestamp - loader.savedTimeMillis;
 
                     // A maxAge of zero or less accepts a file of any age. A negative age (savedAt
                     // later than now) counts as stale. For example, with savedAt 3600000 ms ago
                     // and a maxAge of 86400000, the file is fresh.
                     if (maxAgeMillisecs <= 0 || (0 <= age && age <= maxAgeMillisecs)) {
                         playlist = loader.readPlaylist(this);
-                        updateStatus(LoadStatus.FRESH);
+                        updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        updateStatus(LoadStatus.STALE);
+                        updateStatus(PlaylistStatus.STALE);
                     }
                 }
             }
         } catch (FileNotFoundException noFileEx) {
-            updateStatus(LoadStatus.NOT_FOUND);
+            updateStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            updateStatus(LoadStatus.ERROR_LOADING);
+            updateStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
     }
 
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus foundStatus = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus foundStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
-            String statusString = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
+            String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException unless the stored string is the name of a
-            // LoadStatus constant.
-            foundStatus = LoadStatus.valueOf(statusString);
+            // PlaylistStatus constant.
+            foundStatus = PlaylistStatus.valueOf(statusString);
         }
 
         return foundStatus;
@@ -115,14 +115,14 @@ public class Audio530186_PlaylistManager extends IntentService {
         boolean success = false;
 
         if (playlist != null && filename != null && !"".equals(filename)) {
-            updateStatus(LoadStatus.SAVING);
+            updateStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
 
             try {
                 if (loader != null) {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
-                    updateStatus(LoadStatus.SAVED);
+                    updateStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(INTENT_ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -137,7 +137,7 @@ public class Audio530186_PlaylistManager extends IntentService {
         // This also covers a null playlist and a null or empty filename. Each of these ends as
         // ERROR_SAVING with an error broadcast.
         if (!success) {
-            updateStatus(LoadStatus.ERROR_SAVING);
+            updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -146,7 +146,7 @@ public class Audio530186_PlaylistManager extends IntentService {
      * The status is persisted so that the static isXxx helpers can read it without a service
      * instance.
      */
-    private void updateStatus(LoadStatus status) {
+    private void updateStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
@@ -187,26 +187,26 @@ public class Audio530186_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (status == LoadStatus.LOADING)
-                || (status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING)
+                || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING is included because an expand can be followed by a save.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (status == LoadStatus.SAVING)
-                || (status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING)
+                || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class Audio530186_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running so the write can finish. The expander is
         // cancelled in any state.
-        if (status != LoadStatus.SAVING && loader != null &&
+        if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -240,20 +240,20 @@ public class Audio530186_PlaylistManager extends IntentService {
             String action = intent.getAction();
 
             if ((INTENT_ACTION_PREFIX + "action.LOAD").equals(action)) {
-                updateStatus(LoadStatus.LOADING);
+                updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // Defaults to one day
                 long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
 
                 if (filename == null || "".equals(filename)) {
-                    updateStatus(LoadStatus.ERROR_LOADING);
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAge);
 
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        updateStatus(LoadStatus.CANCELLED_LOADING);
+                        updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -277,7 +277,7 @@ public class Audio530186_PlaylistManager extends IntentService {
                     }
                 }
             } else if ((INTENT_ACTION_PREFIX + "action.EXPAND").equals(action)) {
-                updateStatus(LoadStatus.EXPANDING);
+                updateStatus(PlaylistStatus.EXPANDING);
                 Playlist preExpandedPlaylist = currentPlaylist;
 
                 if (preExpandedPlaylist != null) {
@@ -296,7 +296,7 @@ public class Audio530186_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
-                        updateStatus(LoadStatus.CANCELLED_EXPANDING);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandedPlaylist.id);
                     } else if (preExpandedPlaylist != null) {
                         Resources resources = getResources();
@@ -321,10 +321,10 @@ public class Audio530186_PlaylistManager extends IntentService {
                     // The expander may have been cancelled from the main thread while tracks were
                     // being added.
                     if (expander != null && expander.isCancelled()) {
-                        updateStatus(LoadStatus.CANCELLED_EXPANDING);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandedPlaylistId);
                     } else if (playlist != null) {
-                        updateStatus(LoadStatus.EXPANDED);
+                        updateStatus(PlaylistStatus.EXPANDED);
 
                         // The callback receives the playlist as it was before expansion, since
                         // currentPlaylist is only replaced below.
@@ -343,15 +343,15 @@ public class Audio530186_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        updateStatus(LoadStatus.ERROR_EXPANDING);
+                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, preExpandedPlaylistId);
                     }
                 } else {
-                    updateStatus(LoadStatus.ERROR_EXPANDING);
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if ((INTENT_ACTION_PREFIX + "action.SAVE").equals(action)) {
-                updateStatus(LoadStatus.SAVING);
+                updateStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
             } else if ((INTENT_ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand

@@ -1,6 +1,6 @@
 package com.MelteRex.Songs;
 
-final class ItemResultCallback implements TrackDataFetcher.ResultCallback
+final class ItemResultCallback implements ItemLookup.ResultCallback
 {
 	final Audio529798 owner;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class ItemResultCallback implements TrackDataFetcher.ResultCallback
 	}
 
 	@Override
-	public final void onTrackData(TrackData track)
+	public final void onResult(ItemResult track)
 	{
 		Audio529798.access$3300(owner, item, track);
 	}
 
 	@Override
-	public final void onError(String message, int errorCode)
+	public final void onMessage(String message, int errorCode)
 	{
 		// Error codes -1 and -3 store the message on the owner. Any other code is ignored.
 		switch (errorCode)

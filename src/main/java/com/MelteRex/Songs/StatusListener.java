@@ -1,0 +1,5 @@
+package com.MelteRex.Songs;
+
+interface StatusListener {
+	void onStatusChanged(String key, CacheItem.CacheStatus status);
+}

@@ -1,0 +1,5 @@
+package com.MelteRex.Songs;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}
