@@ -186,6 +186,8 @@ abstract class PlaylistScreen extends Activity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
+			// An AlertDialog puts its view in place only when created.
+			dialog.create();
 			((TextView) dialog.findViewById(R.id.info_text)).setText(trackInfo.getText());
 			ImageView coverView = dialog.findViewById(R.id.cover);
 			coverView.setImageBitmap(cover);
