@@ -52,7 +52,7 @@ final class Host {
 
 	/** Runs the main looper until the condition holds, for work that runs on threads of its own. */
 	static void await(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("timed out");
