@@ -921,8 +921,8 @@ public class AudioCacheService
     }
 
     /**
-     * When no map is registered yet, a new empty one replaces the current cache and a load is
-     * started; saveCurrent has no effect on that path. currentFile is updated in both cases.
+     * When no map is registered yet, a new one replaces the current cache and a load is started;
+     * with saveCurrent set, it starts with the current items. currentFile is updated in both cases.
      */
     private void setCurrent(String fileName, boolean saveCurrent)
     {
@@ -930,9 +930,14 @@ public class AudioCacheService
 
         if (map == null)
         {
-            // Creating a new empty cache.
+            // Creating a new cache, holding the current items when saveCurrent is set.
 
+            AudioCacheMap current = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (saveCurrent && current != null)
+            {
+                cache.merge(current);
+            }
             cache.statusListener = broadcastListener;
 
             putCache(fileName, cache);
@@ -1053,14 +1058,6 @@ public class AudioCacheService
         }
         else
         {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-
-            // The count rises and the service enters foreground before the key, cache or network
-            // is checked. The count is lowered only by the receivers when a download ends.
-            ++activeDownloads;
-
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cache != null)
             {
                 if (key != null && key.length() > 0)
@@ -1127,6 +1124,13 @@ public class AudioCacheService
                         types.add("text/html");
                         fileDownloadIntent.putStringArrayListExtra("com.MelteRex.Songs.extra.UNACCEPTABLE_MIME_TYPES",
                                 types);
+
+                        // The count rises and the service enters foreground only for a download
+                        // that starts. The receivers lower the count when it ends.
+                        ++activeDownloads;
+
+                        startForeground(R.id.audio_download_notification,
+                                getNotificationBuilder().setContentText("").build());
 
                         startService(fileDownloadIntent);
 

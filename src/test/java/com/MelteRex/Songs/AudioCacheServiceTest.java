@@ -231,6 +231,37 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void cacheHitLeavesNextDownloadToEndSavedOutOfForeground() throws Exception {
+		String hit = serve("audio/mpeg", bytes(1024), null, "/t9a.mp3");
+		String next = serve("audio/mpeg", bytes(2048), null, "/t9b.mp3");
+		client(service).switchCache("t9.cache");
+		controller.withIntent(download(hit)).startCommand(0, 1);
+		Host.runStartedServices();
+		controller.withIntent(download(hit)).startCommand(0, 2);
+		controller.withIntent(download(next)).startCommand(0, 3);
+		Host.runStartedServices();
+		files.add(new File(service.getPath(hit)));
+		files.add(new File(service.getPath(next)));
+
+		assertNamed(heard("DOWNLOADED"), next, service.getPath(next));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertItem(AudioCacheMap.read(app, "t9.cache"), next, service.getPath(next));
+	}
+
+	@Test
+	public void firstSwitchKeepsItemsCachedBeforeIt() throws Exception {
+		String key = serve("audio/mpeg", bytes(1024), null, "/t10.mp3");
+		controller.withIntent(download(key)).startCommand(0, 1);
+		Host.runStartedServices();
+		String path = service.getPath(key);
+		files.add(new File(path));
+		client(service).switchCache("t10.cache");
+		Host.runStartedServices();
+
+		assertItem(service.cache, key, path);
+	}
+
+	@Test
 	public void mergeKeepsOwnFileWhereBothCacheKeyInDifferentFiles() throws Exception {
 		String key = "http://127.0.0.1/t8.mp3";
 		File own = track(service.cache.getDirectory() + "/t8own.mp3");
@@ -263,9 +294,12 @@ public class AudioCacheServiceTest {
 		return new Intent(ACTION + "DOWNLOAD").putExtra(X + "FROM_URI", key);
 	}
 
-	/** Serves body at path; with a gate, sends the first half and waits for the gate before the rest. */
+	/** Serves body at path on the test's one server; with a gate, sends the first half and waits for the gate before the rest. */
 	private String serve(String type, byte[] body, CountDownLatch gate, String path) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.start();
+		}
 		server.createContext(path, exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", type);
 			exchange.sendResponseHeaders(200, body.length);
@@ -281,7 +315,6 @@ public class AudioCacheServiceTest {
 				// The client has gone: a cancelled download.
 			}
 		});
-		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
