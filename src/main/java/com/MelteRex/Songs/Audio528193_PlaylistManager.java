@@ -83,9 +83,10 @@ public class Audio528193_PlaylistManager extends IntentService {
 					playlist = this.loader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed open returns null without changing the status, leaving the
-				// one set before.
+				// A cancelled open returns null without changing the status; the caller reports it.
 				return playlist;
 			}
 			catch (FileNotFoundException ex) {
@@ -246,8 +247,8 @@ public class Audio528193_PlaylistManager extends IntentService {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why the load failed: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed open.
+						// The status tells receivers why the load failed: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, this.status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						this.broadcastManager.sendBroadcast(intent2);
@@ -291,6 +292,7 @@ public class Audio528193_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {

@@ -108,8 +108,8 @@ public class Audio528203_PlaylistManager extends IntentService {
 				// age.
 				long t0 = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				// On a cancel or an error reported without an exception, the status is left as the
-				// caller set it.
+				// On a cancel the status is left as the caller set it; an error reported without an
+				// exception is ERROR_LOADING.
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Example: a timestamp two hours before t0 gives an age of 7,200,000, which is
 					// within a one-day limit of 86,400,000. A negative age (timestamp after t0) is
@@ -126,6 +126,8 @@ public class Audio528203_PlaylistManager extends IntentService {
 						// carrying STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -376,6 +378,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

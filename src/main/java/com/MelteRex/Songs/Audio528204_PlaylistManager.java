@@ -100,7 +100,10 @@ public class Audio528204_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Consult the loader to see whether we should give up
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// No status is set here; the caller checks loader.isCancelled() itself.
+					// A cancel sets no status here; the caller checks loader.isCancelled() itself.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Check whether the file is up to date.
@@ -341,6 +344,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 						// Cancellation is seen before expansion starts, so no expander is created.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, usedPlaylist.id);
+						return;
 					}
 					else if (usedPlaylist != null) {
 						Resources resources = getResources();

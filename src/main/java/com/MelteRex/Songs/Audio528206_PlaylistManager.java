@@ -170,8 +170,8 @@ public class Audio528206_PlaylistManager extends IntentService {
                 // STALE.
                 long timeNowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, loadFilename);
-                // If the header read is cancelled or fails, null is returned and the status is
-                // left as the caller set it.
+                // If the header read is cancelled, null is returned and the status is left as the
+                // caller set it; if it fails, the status is ERROR_LOADING.
                 if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 
                     // Check the file date against the given max. age, if specified
@@ -192,6 +192,8 @@ public class Audio528206_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
 
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so it has to be caught first
@@ -240,6 +242,7 @@ public class Audio528206_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
         } else if (loadedPlaylist != null) {
             resources = getResources();
             if (resources != null) {
@@ -410,8 +413,7 @@ public class Audio528206_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if reading the header stopped early.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
                         broadcastManager.sendBroadcast(broadcastIntent);

@@ -271,6 +271,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 			if (cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, savedPlaylist.id);
+				return;
 			}
 			else if (savedPlaylist != null) {
 				Resources res = getResources();
@@ -400,9 +401,12 @@ public class Audio529798_PlaylistManager extends IntentService {
 				// its age.
 				long millisXactCurrent = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// Returns null with status still LOADING.
+				// Returns null; a cancel leaves the status to the caller.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading or expanding cancelled or progress stopped.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -76,6 +76,8 @@ public class Audio530186_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException noFileEx) {
@@ -298,6 +300,7 @@ public class Audio530186_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandedPlaylist.id);
+                        return;
                     } else if (preExpandedPlaylist != null) {
                         Resources resources = getResources();
 

@@ -230,11 +230,12 @@ public class PlaylistManagersTest {
 
 		runCancelled(intent("LOAD", "songs.playlist"));
 		assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
-		// A cancel that comes before the expansion has begun is reported, and then the expansion's
-		// failure to have a result too.
+		// A cancel that comes before the expansion has begun is reported once, and stays the status.
 		broadcasts.clear();
 		runCancelled(expandIntent("songs.playlist"));
-		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(1, broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		assertEquals(0, current().tracks.size());
 	}
 
