@@ -33,10 +33,11 @@ public class AudioCacheService
 {
     /**
      * The cache counts as changed when lastChangeTime is later than lastSaveTime. Status changes
-     * and loads move the first; SAVED from the saver moves the second.
+     * and loads move the first; SAVED from the saver moves the second to the time that save started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Keys whose download is in progress for the current cache. Set to null when it becomes empty,
      * so null means none pending.
@@ -222,6 +223,10 @@ public class AudioCacheService
                         // Cleared so loadCache will accept the same file name again.
                         loadingFile = "";
                     }
+                    else if (file.equals(loadingFile))
+                    {
+                        loadingFile = "";
+                    }
                 }
             }
             else if ("com.MelteRex.Songs.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -291,9 +296,9 @@ public class AudioCacheService
                 // Results for any file other than the one being saved are ignored.
                 if (file != null && file.equals(savingFile))
                 {
-                    // Moving lastSaveTime past lastChangeTime makes hasChanges false until the
-                    // next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Moving lastSaveTime to the save's start makes hasChanges false until a status
+                    // change made after that start.
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.MelteRex.Songs.AudioCache.broadcast.SAVED");
@@ -767,7 +772,8 @@ public class AudioCacheService
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.MelteRex.Songs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.MelteRex.Songs.extra.FILE", message);
+                        errorIntent.putExtra("com.MelteRex.Songs.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.MelteRex.Songs.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -902,6 +908,7 @@ public class AudioCacheService
             saverIntent.putExtra("com.MelteRex.Songs.extra.FILENAME", fileName);
 
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saverIntent);
         }

@@ -129,7 +129,9 @@ public class AudioCacheServiceTest {
 		controller.withIntent(download(key)).startCommand(0, 1);
 		Host.runStartedServices();
 
-		assertEquals("Unacceptable content type text/html from " + key, heard("ERROR").getStringExtra(X + "FILE"));
+		Intent error = heard("ERROR");
+		assertEquals("Unacceptable content type text/html from " + key, error.getStringExtra(X + "ERROR_MESSAGE"));
+		assertEquals(key, error.getStringExtra(X + "FILE"));
 		assertEquals(ERROR, service.getItem(key).status);
 		assertFalse(service.isCached(key));
 		assertFalse(new File(service.getPath(key)).exists());
