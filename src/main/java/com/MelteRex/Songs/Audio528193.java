@@ -36,22 +36,14 @@ public class Audio528193 extends PlaylistScreen {
 
 	@Override
 	ItemLookup.ResultCallback createLookupCallback(AudioItem item) {
-		return new Audio528193$16(this, item);
+		return new Audio528193_ItemResultCallback(this, item);
 	}
 
-	static void access$3300(Audio528193 audio, AudioItem item, ItemResult result) {
-		audio.showResult(result, new Audio528193$17(audio, item), new Audio528193$18(audio, item), new Audio528193$19(audio));
+	void handleItemResult(AudioItem item, ItemResult result) {
+		showResult(result, new Audio528193_TrackInfoLoadedCallback(this, item), new Audio528193_ShowTrackInfoRunnable(this, item), new Audio528193_TrackInfoErrorRunnable(this));
 	}
 
-	static void access$5300(Audio528193 audio) {
-		audio.clearTrackInfo();
-	}
-
-	static void access$5100(Audio528193 audio) {
-		audio.showTrackInfo(null, audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackYear, audio.trackComment, audio.trackPath);
-	}
-
-	static void access$5500(Audio528193 audio) {
-		audio.markTrack();
+	void showTrackInfo() {
+		showTrackInfo(null, trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackPath);
 	}
 }

@@ -36,22 +36,14 @@ public class Audio528203 extends PlaylistScreen {
 
 	@Override
 	ItemLookup.ResultCallback createLookupCallback(AudioItem item) {
-		return new Audio528203$16(this, item);
+		return new Audio528203_ItemResultCallback(this, item);
 	}
 
-	static void access$3300(Audio528203 audio, AudioItem item, ItemResult result) {
-		audio.showResult(result, new Audio528203$17(audio, item), new Audio528203$18(audio, item), new Audio528203$19(audio));
+	void handleItemResult(AudioItem item, ItemResult result) {
+		showResult(result, new Audio528203_TrackInfoLoadedCallback(this, item), new Audio528203_ShowTrackInfoRunnable(this, item), new Audio528203_TrackInfoErrorRunnable(this));
 	}
 
-	static void access$5300(Audio528203 audio) {
-		audio.clearTrackInfo();
-	}
-
-	static void access$5100(Audio528203 audio) {
-		audio.showTrackInfo(null, audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackYear, audio.trackComment, audio.trackPath);
-	}
-
-	static void access$5500(Audio528203 audio) {
-		audio.markTrack();
+	void showTrackInfo() {
+		showTrackInfo(null, trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackPath);
 	}
 }

@@ -37,22 +37,14 @@ public class Audio528204 extends PlaylistScreen {
 
 	@Override
 	ItemLookup.ResultCallback createLookupCallback(AudioItem item) {
-		return new Audio528204$16(this, item);
+		return new Audio528204_ItemResultCallback(this, item);
 	}
 
 	void handleItemResult(AudioItem item, ItemResult result) {
-		showResult(result, new Audio528204$17(this, item), new Audio528204$18(this, item), new Audio528204$19(this));
+		showResult(result, new Audio528204_TrackInfoLoadedCallback(this, item), new Audio528204_ShowTrackInfoRunnable(this, item), new Audio528204_TrackInfoErrorRunnable(this));
 	}
 
-	void updateMetaDataWithOnlineStr() {
-		clearTrackInfo();
-	}
-
-	void updateMetaDataClearOnlineStr() {
+	void showTrackInfo() {
 		showTrackInfo(trackCoverArt, artist, album, track, trackYear, trackGenre);
-	}
-
-	void updateMetaDataVholder() {
-		markTrack();
 	}
 }

@@ -36,22 +36,14 @@ public class Audio528206 extends PlaylistScreen {
 
 	@Override
 	ItemLookup.ResultCallback createLookupCallback(AudioItem item) {
-		return new Audio528206$16(this, item);
+		return new Audio528206_ItemResultCallback(this, item);
 	}
 
-	void onDownloadStarted(AudioItem item, ItemResult result) {
-		showResult(result, new Audio528206$17(this, item), new Audio528206$18(this, item), new Audio528206$19(this));
+	void handleItemResult(AudioItem item, ItemResult result) {
+		showResult(result, new Audio528206_TrackInfoLoadedCallback(this, item), new Audio528206_ShowTrackInfoRunnable(this, item), new Audio528206_TrackInfoErrorRunnable(this));
 	}
 
-	void clearDownloadProgress() {
-		clearTrackInfo();
-	}
-
-	void setTrackMetadata() {
+	void showTrackInfo() {
 		showTrackInfo(null, trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
-	}
-
-	void updatePlaybackState() {
-		markTrack();
 	}
 }

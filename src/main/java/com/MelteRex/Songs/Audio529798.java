@@ -39,19 +39,11 @@ public class Audio529798 extends PlaylistScreen {
 		return new ItemResultCallback(this, item);
 	}
 
-	static void access$3300(Audio529798 audio, AudioItem item, ItemResult result) {
-		audio.showResult(result, new TrackInfoLoadedCallback(audio, item), new ShowTrackInfoRunnable(audio, item), new TrackInfoErrorRunnable(audio));
+	void handleItemResult(AudioItem item, ItemResult result) {
+		showResult(result, new TrackInfoLoadedCallback(this, item), new ShowTrackInfoRunnable(this, item), new TrackInfoErrorRunnable(this));
 	}
 
-	static void access$5300(Audio529798 audio) {
-		audio.clearTrackInfo();
-	}
-
-	static void access$5100(Audio529798 audio) {
-		audio.showTrackInfo(null, audio.trackTitle, audio.trackInfoName, audio.trackInfoSummary, audio.trackInfoDetails, audio.trackInfoExtra, audio.trackDescription);
-	}
-
-	static void access$5500(Audio529798 audio) {
-		audio.markTrack();
+	void showTrackInfo() {
+		showTrackInfo(null, trackTitle, trackInfoName, trackInfoSummary, trackInfoDetails, trackInfoExtra, trackDescription);
 	}
 }

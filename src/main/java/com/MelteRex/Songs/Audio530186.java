@@ -36,22 +36,14 @@ public class Audio530186 extends PlaylistScreen {
 
 	@Override
 	ItemLookup.ResultCallback createLookupCallback(AudioItem item) {
-		return new Audio530186$16(this, item);
+		return new Audio530186_ItemResultCallback(this, item);
 	}
 
-	static void access$3300(Audio530186 audio, AudioItem item, ItemResult result) {
-		audio.showResult(result, new Audio530186$17(audio, item), new Audio530186$18(audio, item), new Audio530186$19(audio));
+	void handleItemResult(AudioItem item, ItemResult result) {
+		showResult(result, new Audio530186_TrackInfoLoadedCallback(this, item), new Audio530186_ShowTrackInfoRunnable(this, item), new Audio530186_TrackInfoErrorRunnable(this));
 	}
 
-	static void access$5300(Audio530186 audio) {
-		audio.clearTrackInfo();
-	}
-
-	static void access$5100(Audio530186 audio) {
-		audio.showTrackInfo(null, audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear, audio.infoExtra, audio.infoDescription);
-	}
-
-	static void access$5500(Audio530186 audio) {
-		audio.markTrack();
+	void showTrackInfo() {
+		showTrackInfo(null, infoTitle, infoArtist, infoAlbum, infoYear, infoExtra, infoDescription);
 	}
 }

@@ -13,7 +13,7 @@ final class ItemResultCallback implements ItemLookup.ResultCallback
 	@Override
 	public final void onResult(ItemResult track)
 	{
-		Audio529798.access$3300(owner, item, track);
+		owner.handleItemResult(item, track);
 	}
 
 	@Override

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio529798.access$5300(owner);
-		Audio529798.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.markTrack();
 		owner.trackTitle = item.title;
 		owner.trackInfoName = "";
 		owner.trackInfoSummary = "";
 		owner.trackInfoDetails = "";
 		owner.trackInfoExtra = "";
 		owner.trackDescription = item.description;
-		Audio529798.access$5100(owner);
+		owner.showTrackInfo();
 		owner.trackInfoShown = true;
 
 		owner.showDialog(2);

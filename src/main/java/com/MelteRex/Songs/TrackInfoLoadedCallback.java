@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio529798.access$5300(owner);
+		owner.clearTrackInfo();
 		owner.trackTitle = item.title;
 		// A null trackInfo still opens the dialog, with an empty name, summary and details.
 		if (trackInfo != null)
@@ -34,9 +34,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		owner.trackInfoExtra = "";
 		owner.trackDescription = item.description;
-		Audio529798.access$5100(owner);
+		owner.showTrackInfo();
 		owner.trackInfoShown = true;
-		Audio529798.access$5500(owner);
+		owner.markTrack();
 		owner.showDialog(2);
 	}
 }

@@ -2,18 +2,17 @@ package com.MelteRex.Songs;
 
 import android.widget.Toast;
 
-final class Audio528203$19
+final class Audio528203_TrackInfoErrorRunnable
 implements Runnable {
 	final Audio528203 audio;
 
-	Audio528203$19(Audio528203 audio528203) {
+	Audio528203_TrackInfoErrorRunnable(Audio528203 audio528203) {
 		this.audio = audio528203;
 	}
 
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		// The 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,11 +1,11 @@
 package com.MelteRex.Songs;
 
-final class Audio528204$18 implements Runnable {
+final class Audio528204_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio528204 audio;
 	final AudioItem item;
 
-	Audio528204$18 (Audio528204 audio, AudioItem audioItem) {
+	Audio528204_ShowTrackInfoRunnable (Audio528204 audio, AudioItem audioItem) {
 		this.audio = audio;
 		item = audioItem;
 	}
@@ -14,10 +14,10 @@ final class Audio528204$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.updateMetaDataWithOnlineStr();
+		audio.clearTrackInfo();
 		// Unlike the track-info callback, this refreshes the holder before the fields change and
 		// before metadataLoaded is set.
-		audio.updateMetaDataVholder();
+		audio.markTrack();
 
 		audio.artist = item.artist;
 
@@ -28,7 +28,7 @@ final class Audio528204$18 implements Runnable {
 		audio.trackGenre = "";
 		audio.trackCoverArt = item.coverArt;
 
-		audio.updateMetaDataClearOnlineStr();
+		audio.showTrackInfo();
 
 		audio.metadataLoaded = true;
 		audio.showDialog(2);

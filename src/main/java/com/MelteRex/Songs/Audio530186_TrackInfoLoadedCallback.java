@@ -1,12 +1,12 @@
 package com.MelteRex.Songs;
 
-final class Audio530186$17
+final class Audio530186_TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
   final Audio530186 owner;
   final AudioItem item;
 
-  Audio530186$17(Audio530186 audio530186, AudioItem audioItem)
+  Audio530186_TrackInfoLoadedCallback(Audio530186 audio530186, AudioItem audioItem)
   {
     this.owner = audio530186;
     this.item = audioItem;
@@ -17,7 +17,7 @@ final class Audio530186$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Audio530186.access$5300(owner);
+    owner.clearTrackInfo();
     owner.infoTitle = item.title;
     if (trackInfo != null) {
       owner.infoArtist = trackInfo.artist;
@@ -33,11 +33,11 @@ final class Audio530186$17
 
     owner.infoDescription = item.description;
 
-    Audio530186.access$5100(owner);
+    owner.showTrackInfo();
     // Set before showDialog(2) so the flag is already true when the dialog appears.
     owner.showingTrackInfo = true;
 
-    Audio530186.access$5500(owner);
+    owner.markTrack();
     owner.showDialog(2);
   }
 }

@@ -1,11 +1,11 @@
 package com.MelteRex.Songs;
 
-final class Audio528193$17
+final class Audio528193_TrackInfoLoadedCallback
 implements TrackInfoCallback {
 	final Audio528193 audio;
 	final AudioItem item;
 
-	Audio528193$17(Audio528193 audio528193, AudioItem audioItem) {
+	Audio528193_TrackInfoLoadedCallback(Audio528193 audio528193, AudioItem audioItem) {
 		this.audio = audio528193;
 		this.item = audioItem;
 	}
@@ -17,7 +17,7 @@ implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio528193.access$5300(this.audio);
+		this.audio.clearTrackInfo();
 		this.audio.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ implements TrackInfoCallback {
 		}
 		this.audio.trackComment = "";
 		this.audio.trackPath = this.item.path;
-		Audio528193.access$5100(this.audio);
+		this.audio.showTrackInfo();
 		this.audio.trackInfoReady = true;
-		Audio528193.access$5500(this.audio);
+		this.audio.markTrack();
 		this.audio.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package com.MelteRex.Songs;
 
-final class Audio530186$18
+final class Audio530186_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio530186 owner;
   final AudioItem item;
 
-  Audio530186$18(Audio530186 audio530186, AudioItem audioItem)
+  Audio530186_ShowTrackInfoRunnable(Audio530186 audio530186, AudioItem audioItem)
   {
     this.owner = audio530186;
     this.item = audioItem;
@@ -16,8 +16,8 @@ final class Audio530186$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audio530186.access$5300(owner);
-    Audio530186.access$5500(owner);
+    owner.clearTrackInfo();
+    owner.markTrack();
 
     owner.infoTitle = item.title;
     // Same steps as with track info, but artist, album, year and extra are blanked so an earlier
@@ -28,7 +28,7 @@ final class Audio530186$18
     owner.infoExtra = "";
     owner.infoDescription = item.description;
 
-    Audio530186.access$5100(owner);
+    owner.showTrackInfo();
     owner.showingTrackInfo = true;
 
     owner.showDialog(2);

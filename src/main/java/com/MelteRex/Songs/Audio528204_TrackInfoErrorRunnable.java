@@ -2,12 +2,12 @@ package com.MelteRex.Songs;
 
 import android.widget.Toast;
 
-final class Audio528204$19 implements Runnable {
+final class Audio528204_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio528204 audio;
 
 
-	Audio528204$19 (Audio528204 audio) {
+	Audio528204_TrackInfoErrorRunnable (Audio528204 audio) {
 		this.audio = audio;
 	}
 

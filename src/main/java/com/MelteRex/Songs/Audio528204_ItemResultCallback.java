@@ -4,12 +4,12 @@ package com.MelteRex.Songs;
  * Binds one item to a lookup so that the result reaches handleItemResult() together with that
  * item.
  */
-final class Audio528204$16 implements ItemLookup.ResultCallback {
+final class Audio528204_ItemResultCallback implements ItemLookup.ResultCallback {
 
 	final Audio528204 audio;
 	final AudioItem item;
 
-	Audio528204$16 (Audio528204 audio, AudioItem audioItem) {
+	Audio528204_ItemResultCallback (Audio528204 audio, AudioItem audioItem) {
 		this.audio = audio;
 		item = audioItem;
 	}
@@ -22,12 +22,12 @@ final class Audio528204$16 implements ItemLookup.ResultCallback {
 
 
 	@Override
-	public final void onMessage(String s, int statusCode) {
+	public final void onMessage(String message, int statusCode) {
 		// Only these two status codes keep their message.
 		if (statusCode != -3 && statusCode != -1) {
 			return;
 		}
 		// Other codes leave the last stored message unchanged.
-		audio.lookupStatusMessage = s;
+		audio.lookupStatusMessage = message;
 	}
 }

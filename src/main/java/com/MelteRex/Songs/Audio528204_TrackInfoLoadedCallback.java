@@ -1,11 +1,11 @@
 package com.MelteRex.Songs;
 
-final class Audio528204$17 implements TrackInfoCallback {
+final class Audio528204_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final Audio528204 audio;
 	final AudioItem item;
 
-	Audio528204$17 (Audio528204 audio, AudioItem audioItem) {
+	Audio528204_TrackInfoLoadedCallback (Audio528204 audio, AudioItem audioItem) {
 		this.audio = audio;
 		item = audioItem;
 	}
@@ -14,7 +14,7 @@ final class Audio528204$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.updateMetaDataWithOnlineStr();
+		audio.clearTrackInfo();
 		audio.artist = item.artist;
 
 		// Without info, album, track and year become empty strings, not null.
@@ -31,12 +31,12 @@ final class Audio528204$17 implements TrackInfoCallback {
 		audio.trackGenre = "";
 		audio.trackCoverArt = item.coverArt;
 
-		audio.updateMetaDataClearOnlineStr();
+		audio.showTrackInfo();
 
-		// Set before updateMetaDataVholder() and showDialog(2) so both see the metadata as loaded.
+		// Set before markTrack() and showDialog(2) so both see the metadata as loaded.
 		// Genre is always cleared, and the cover art always comes from the item.
 		audio.metadataLoaded = true;
-		audio.updateMetaDataVholder();
+		audio.markTrack();
 		audio.showDialog(2);
 	}
 }

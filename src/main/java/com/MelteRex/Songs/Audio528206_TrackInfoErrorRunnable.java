@@ -2,10 +2,10 @@ package com.MelteRex.Songs;
 
 import android.widget.Toast;
 
-final class Audio528206$19 implements Runnable {
+final class Audio528206_TrackInfoErrorRunnable implements Runnable {
 	final Audio528206 outer;
 
-	Audio528206$19(final Audio528206 outer) {
+	Audio528206_TrackInfoErrorRunnable(final Audio528206 outer) {
 		this.outer = outer;
 	}
 
@@ -15,7 +15,7 @@ final class Audio528206$19 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Clear the download progress indicator.
+		// Close the lookup progress dialog.
 		outer.removeDialog(3);
 
 		// Display a pop-up message.

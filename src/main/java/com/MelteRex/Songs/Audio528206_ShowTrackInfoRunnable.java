@@ -1,11 +1,11 @@
 package com.MelteRex.Songs;
 
-final class Audio528206$18 implements Runnable {
+final class Audio528206_ShowTrackInfoRunnable implements Runnable {
 	final Audio528206 outer;
 
 	final AudioItem item;
 
-	Audio528206$18(final Audio528206 outer
+	Audio528206_ShowTrackInfoRunnable(final Audio528206 outer
 			, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
@@ -13,12 +13,12 @@ final class Audio528206$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Sets the same bare fields as a null trackInfo, but here updatePlaybackState() runs
+		// Sets the same bare fields as a null trackInfo, but here markTrack() runs
 		// before the fields change, not after.
 		outer.removeDialog(3);
-		// Clear the download progress indicator.
-		outer.clearDownloadProgress();
-		outer.updatePlaybackState();
+		// Clear the last track's info.
+		outer.clearTrackInfo();
+		outer.markTrack();
 
 		// Display bare track info in a dialog.
 		outer.trackTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio528206$18 implements Runnable {
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		outer.setTrackMetadata();
+		outer.showTrackInfo();
 		outer.trackInfoChanged = true;
 		outer.showDialog(2);
 	}

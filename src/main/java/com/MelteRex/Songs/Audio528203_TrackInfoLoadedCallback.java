@@ -1,11 +1,11 @@
 package com.MelteRex.Songs;
 
-final class Audio528203$17
+final class Audio528203_TrackInfoLoadedCallback
 implements TrackInfoCallback {
 	final Audio528203 audio;
 	final AudioItem item;
 
-	Audio528203$17(Audio528203 audio528203, AudioItem audioItem) {
+	Audio528203_TrackInfoLoadedCallback(Audio528203 audio528203, AudioItem audioItem) {
 		this.audio = audio528203;
 		this.item = audioItem;
 	}
@@ -17,7 +17,7 @@ implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio528203.access$5300(this.audio);
+		this.audio.clearTrackInfo();
 		this.audio.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ implements TrackInfoCallback {
 		}
 		this.audio.trackComment = "";
 		this.audio.trackPath = this.item.path;
-		Audio528203.access$5100(this.audio);
+		this.audio.showTrackInfo();
 		this.audio.trackInfoReady = true;
-		Audio528203.access$5500(this.audio);
+		this.audio.markTrack();
 		this.audio.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.MelteRex.Songs;
 
-final class Audio528206$17 implements TrackInfoCallback {
+final class Audio528206_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio528206 outer;
 
 	final AudioItem item;
 
-	Audio528206$17(final Audio528206 outer
+	Audio528206_TrackInfoLoadedCallback(final Audio528206 outer
 			, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
@@ -14,10 +14,10 @@ final class Audio528206$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// trackInfo may be null, and then the fields get empty strings, never null. All fields are
-		// set before setTrackMetadata(), and the flag before updatePlaybackState().
+		// set before showTrackInfo(), and the flag before markTrack().
 		outer.removeDialog(3);
-		// Clear the download progress indicator.
-		outer.clearDownloadProgress();
+		// Clear the last track's info.
+		outer.clearTrackInfo();
 
 		outer.trackTitle = item.title;
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio528206$17 implements TrackInfoCallback {
 		}	
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		outer.setTrackMetadata();
+		outer.showTrackInfo();
 		outer.trackInfoChanged = true;
-		outer.updatePlaybackState();
+		outer.markTrack();
 		//  Display track info in a dialog.
 		outer.showDialog(2);
 	}

@@ -1,14 +1,14 @@
 package com.MelteRex.Songs;
 
 /**
- * Forwards a started download, with its item, to the outer object.
+ * Forwards a lookup result, with its item, to the outer object.
  */
-final class Audio528206$16 implements ItemLookup.ResultCallback {
+final class Audio528206_ItemResultCallback implements ItemLookup.ResultCallback {
 	final Audio528206 outer;
 
 	final AudioItem item;
 
-	Audio528206$16(final Audio528206 outer
+	Audio528206_ItemResultCallback(final Audio528206 outer
 			, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
@@ -16,7 +16,7 @@ final class Audio528206$16 implements ItemLookup.ResultCallback {
 
 	@Override
 	public final void onResult(final ItemResult result) {
-		outer.onDownloadStarted(item, result);
+		outer.handleItemResult(item, result);
 	}
 
 	@Override
