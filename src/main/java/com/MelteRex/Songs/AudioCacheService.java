@@ -142,30 +142,26 @@ public class AudioCacheService
 
                         // Merging the current file into itself is skipped. mergeCacheFile applies
                         // the same rule before starting the load.
-                        if (file.length() > 0 &&
-                                !file.equals(currentFile))
+                        if (!file.equals(currentFile))
                         {
                             AudioCacheMap map = getCache(file);
 
                             if (map != null)
                             {
-                                if (map != null)
+                                map.deleteListener = deleteListener;
+                                map.statusListener = broadcastListener;
+
+                                // Combines the current cache with the loaded one. The loaded
+                                // map object then becomes the current cache and is registered
+                                // under currentFile, not under the merged file's name.
+                                if (map != cache && cache != null)
                                 {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = broadcastListener;
-
-                                    // Combines the current cache with the loaded one. The loaded
-                                    // map object then becomes the current cache and is registered
-                                    // under currentFile, not under the merged file's name.
-                                    if (map != cache && cache != null)
-                                    {
-                                        map.merge(cache);
-                                    }
-
-                                    cache = map;
-
-                                    putCache(currentFile, cache);
+                                    map.merge(cache);
                                 }
+
+                                cache = map;
+
+                                putCache(currentFile, cache);
 
                                 File cacheFile = getFileStreamPath(file);
                                 final String oldPath = cacheFile.getAbsolutePath();
@@ -185,9 +181,9 @@ public class AudioCacheService
 
                                 // Sets the "notfound_" flag for this file, so mergeCacheFile will
                                 // not load it for merging again.
-                                clearNotFound(AudioCacheService.this, file);
+                                setNotFound(AudioCacheService.this, file);
 
-                                if (file.length() > 0 && cacheMaps != null)
+                                if (cacheMaps != null)
                                 {
                                     // Drops the merged file's map from the static registry; it is
                                     // now registered under currentFile instead.
@@ -249,7 +245,7 @@ public class AudioCacheService
                 // again.
                 if (intent.getBooleanExtra("com.MelteRex.Songs.extra.MERGE_AND_DELETE", false))
                 {
-                    clearNotFound(AudioCacheService.this, file);
+                    setNotFound(AudioCacheService.this, file);
                 }
                 else
                 {
@@ -652,12 +648,9 @@ public class AudioCacheService
                                     null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null)
-                            {
-                                // Copies every original extra, including the autoplay flag and
-                                // PendingIntent, so they reach the updater with the request.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies every original extra, including the autoplay flag and
+                            // PendingIntent, so they reach the updater with the request.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.MelteRex.Songs.extra.AUDIO_CACHE_FILENAME", file);
                             updateIntent.putExtra("com.MelteRex.Songs.extra.KEY", key);
                             updateIntent.putExtra("com.MelteRex.Songs.extra.PATH", path);
@@ -833,16 +826,13 @@ public class AudioCacheService
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null)
+            if (map != null)
             {
-                if (map != null)
-                {
-                    cacheMaps.put(fileName, map);
-                }
-                else
-                {
-                    cacheMaps.remove(fileName);
-                }
+                cacheMaps.put(fileName, map);
+            }
+            else
+            {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -866,10 +856,10 @@ public class AudioCacheService
     }
 
     /**
-     * Despite the name, this sets "notfound_<fileName>" to true in private preferences.
-     * mergeCacheFile skips any file with that flag.
+     * Sets "notfound_<fileName>" to true in private preferences. mergeCacheFile skips any file
+     * with that flag.
      */
-    private static void clearNotFound(Context context, String fileName)
+    private static void setNotFound(Context context, String fileName)
     {
         if (fileName != null && fileName.length() > 0)
         {
@@ -921,8 +911,6 @@ public class AudioCacheService
     {
         if (hasChanges())
         {
-            System.currentTimeMillis();
-
             startSaving(currentFile, cache);
         }
     }
@@ -1027,21 +1015,21 @@ public class AudioCacheService
     /**
      * A set, so adding a key twice keeps one entry.
      */
-    private void addPending(String fileName)
+    private void addPending(String key)
     {
         if (pendingDownloads == null)
         {
             pendingDownloads = new ArraySet<>();
         }
 
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(key);
     }
 
-    boolean isPending(String fileName)
+    boolean isPending(String key)
     {
         return pendingDownloads != null &&
-                fileName != null &&
-                pendingDownloads.contains(fileName);
+                key != null &&
+                pendingDownloads.contains(key);
     }
 
     public boolean download(String key)
@@ -1419,10 +1407,7 @@ public class AudioCacheService
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Create the saver receiver.
@@ -1436,13 +1421,10 @@ public class AudioCacheService
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
+            broadcastManager.registerReceiver(saverReceiver, filter);
 
-                // Reset so no stale name blocks the first save.
-                savingFile = "";
-            }
+            // Reset so no stale name blocks the first save.
+            savingFile = "";
         }
 
         // Create the loader receiver.
@@ -1457,13 +1439,10 @@ public class AudioCacheService
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
+            broadcastManager.registerReceiver(loaderReceiver, filter);
 
-                // Reset so no stale name blocks the first load.
-                loadingFile = "";
-            }
+            // Reset so no stale name blocks the first load.
+            loadingFile = "";
         }
 
         // Create the updater receiver.
@@ -1477,10 +1456,7 @@ public class AudioCacheService
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1696,14 +1672,11 @@ public class AudioCacheService
         {
             boolean notFound = false;
 
-            if (fileName.length() > 0)
-            {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-                if (preferences != null)
-                {
-                    notFound = preferences.getBoolean("notfound_" + fileName, false);
-                }
+            if (preferences != null)
+            {
+                notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
 
             if (!notFound && !fileName.equals(currentFile))
