@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,35 +20,33 @@ import java.io.IOException;
  */
 public class Audio529798_PlaylistManager extends IntentService {
 
-	private static final String PREFIX = "com.MelteRex.Songs.Audio529798.PlaylistManager.";                                              // const
+	private static final String PREFIX = "com.MelteRex.Songs.Audio529798.PlaylistManager.";
 
-	private static final String SHARED_PREF = "com.MelteRex.Songs.Audio529798.PlaylistManager";                                          // const
-	private static final String STATUS = "STATUS";                                                                                           // const
+	private static final String SHARED_PREF = "com.MelteRex.Songs.Audio529798.PlaylistManager";
+	private static final String STATUS = "STATUS";
 
-	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";                                                                    // const
-	private static final String ACTION_LOAD = PREFIX + "action.LOAD";                                                                        // const
-	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";                                                                    // const
-	private static final String ACTION_SAVE = PREFIX + "action.SAVE";                                                                        // const
+	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
+	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
+	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
+	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
 
-	private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";                                                        // const
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.MelteRex.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILENAME = "com.MelteRex.Songs.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_STATUS = "com.MelteRex.Songs.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.MelteRex.Songs.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.MelteRex.Songs.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.MelteRex.Songs.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.MelteRex.Songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.MelteRex.Songs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.MelteRex.Songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.MelteRex.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS";                  // const
-	private static final String EXTRA_FILENAME = "com.MelteRex.Songs.PlaylistManager.extra.FILENAME";                                    // const
-	private static final String EXTRA_STATUS = "com.MelteRex.Songs.PlaylistManager.extra.STATUS";                                        // const
-	private static final String EXTRA_PLAYLIST_ID = "com.MelteRex.Songs.PlaylistManager.extra.PLAYLIST_ID";                              // const
-	private static final String EXTRA_FILES_RES_ID = "com.MelteRex.Songs.PlaylistManager.extra.FILES_RES_ID";                            // const
-	private static final String EXTRA_TITLES_RES_ID = "com.MelteRex.Songs.PlaylistManager.extra.TITLES_RES_ID";                          // const
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.MelteRex.Songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";              // const
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.MelteRex.Songs.PlaylistManager.extra.TRACK_TYPES_RES_ID";                // const
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.MelteRex.Songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";            // const
+	private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
 
-	private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";                                                                    // const
-
-	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";                                            // const
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";                                    // const
-	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";                                        // const
-	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";                                              // const
-	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";                                                                // const
+	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
 	public static String getPrefix () {
 		return PREFIX;
@@ -71,8 +70,8 @@ public class Audio529798_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these fields on the worker thread.
 	 */
-	private volatile com.MelteRex.Songs.Playlist.PlaylistLoader loader;
-	private volatile com.MelteRex.Songs.Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by CANCEL and never reset, so every later check in this instance sees it.
 	 */
@@ -87,7 +86,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus (ContextWrapper _context) {
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = _context.getSharedPreferences(SHARED_PREF, 0);
+		SharedPreferences settings = _context.getSharedPreferences(SHARED_PREF, MODE_PRIVATE);
 		if (settings == null) {
 			return returnStatus;
 		}
@@ -189,7 +188,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 
-			long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // Defaults to one day in milliseconds.
+			long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -211,24 +210,22 @@ public class Audio529798_PlaylistManager extends IntentService {
 				// ERROR_LOADING). The status name goes into the broadcast so receivers can tell
 				// these apart.
 				if (returnPlaylist != null) {
-					if (returnPlaylist != null) {
-						// Keep the loaded playlist and broadcast its id.
-						Intent passingIntent = new Intent();
-						passingIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						passingIntent.addCategory(CATEGORY_DEFAULT);
-						// Stored before broadcasting so receivers calling getCurrentPlaylist get
-						// this playlist.
-						com.MelteRex.Songs.Audio529798_PlaylistManager.setCurrentPlaylist(returnPlaylist);
-						passingIntent.putExtra(EXTRA_FILENAME, filename);
-						passingIntent.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
-						broadcastManager.sendBroadcast(passingIntent);
-					}
+					// Keep the loaded playlist and broadcast its id.
+					Intent passingIntent = new Intent();
+					passingIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					passingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored before broadcasting so receivers calling getCurrentPlaylist get
+					// this playlist.
+					setCurrentPlaylist(returnPlaylist);
+					passingIntent.putExtra(EXTRA_FILENAME, filename);
+					passingIntent.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
+					broadcastManager.sendBroadcast(passingIntent);
 					return;
 				}
 				else {
 					Intent passingIntent = new Intent();
 					passingIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					passingIntent.addCategory(CATEGORY_DEFAULT);
+					passingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					passingIntent.putExtra(EXTRA_STATUS, status.name());
 					passingIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(passingIntent);
@@ -247,7 +244,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 
 			// Expansion works on the playlist kept by an earlier LOAD or EXPAND. Without one, the
 			// error broadcast carries neither filename nor id.
-			Playlist savedPlaylist = com.MelteRex.Songs.Audio529798_PlaylistManager.getCurrentPlaylist();
+			Playlist savedPlaylist = getCurrentPlaylist();
 			if (savedPlaylist != null) {
 				originalPlaylistId = savedPlaylist.id;
 			}
@@ -268,12 +265,12 @@ public class Audio529798_PlaylistManager extends IntentService {
 			// ERROR_SAVING.
 			boolean saveAfterExpanding = (!"".equals(newFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-			if (cancelled == true) {
+			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, savedPlaylist.id);
 				return;
 			}
-			else if (savedPlaylist != null) {
+			else {
 				Resources res = getResources();
 				if (res != null) {
 					// Keeps the original id and title, and copies date, state, version and
@@ -307,18 +304,16 @@ public class Audio529798_PlaylistManager extends IntentService {
 					// current playlist is replaced.
 					AudioService.onPlaylistExpanded(savedPlaylist);
 
-					if (returnPlaylist != null) {
-						// Keep the expanded playlist and broadcast its id.
-						Intent passingIntent = new Intent();
-						passingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						passingIntent.addCategory(CATEGORY_DEFAULT);
-						// Same order as for LOAD: store first, then broadcast.
-						com.MelteRex.Songs.Audio529798_PlaylistManager.setCurrentPlaylist(returnPlaylist);
-						passingIntent.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
-						broadcastManager.sendBroadcast(passingIntent);
-					}
+					// Keep the expanded playlist and broadcast its id.
+					Intent passingIntent = new Intent();
+					passingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					passingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Same order as for LOAD: store first, then broadcast.
+					setCurrentPlaylist(returnPlaylist);
+					passingIntent.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
+					broadcastManager.sendBroadcast(passingIntent);
 
-					if (saveAfterExpanding == true) {
+					if (saveAfterExpanding) {
 						// Runs on this same thread, so receivers get PLAYLIST_EXPANDED before
 						// PLAYLIST_SAVED. Status goes EXPANDED, SAVING, then SAVED or
 						// ERROR_SAVING.
@@ -339,7 +334,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 			// current playlist or missing filename ends in ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(com.MelteRex.Songs.Audio529798_PlaylistManager.getCurrentPlaylist(), filename);
+			savePlaylist(getCurrentPlaylist(), filename);
 			return;
 		}
 
@@ -394,7 +389,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 		Playlist returnedPlaylist = null;
 
 		// Load the saved playlist.
-		loader = new com.MelteRex.Songs.Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading, so the time spent reading the file does not count toward
@@ -455,10 +450,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 		if (playlistToSave != null && newFilename != null && !("".equals(newFilename))) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new com.MelteRex.Songs.Playlist.PlaylistLoader(playlistToSave);
-			if (loader == null) {
-				return;
-			}
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 			try {
 				loader.save(this, newFilename);
 				// Set before broadcasting, so receivers that query the status already see SAVED.
@@ -466,7 +458,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 
 				Intent passingIntent = new Intent();
 				passingIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-				passingIntent.addCategory(CATEGORY_DEFAULT);
+				passingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				passingIntent.putExtra(EXTRA_FILENAME, newFilename);
 				broadcastManager.sendBroadcast(passingIntent);
 				return;
@@ -486,7 +478,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 	private void setStatus (PlaylistStatus newStatus) {
 		status = newStatus;
 
-		SharedPreferences settings = getSharedPreferences(SHARED_PREF, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREF, MODE_PRIVATE);
 		if (settings == null) {
 			return;
 		}
@@ -507,7 +499,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 	private void broadcastError (String fileName, String playlistId) {
 		Intent passingIntent = new Intent();
 		passingIntent.setAction(BROADCAST_ERROR);
-		passingIntent.addCategory(CATEGORY_DEFAULT);
+		passingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		passingIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
 			passingIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -519,7 +511,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 	}
 
 	static Intent buildLoadIntent (Context context, String filename) {
-		Intent simpleLoadIntent = new Intent(ACTION_LOAD, null, context, com.MelteRex.Songs.Audio529798_PlaylistManager.class);
+		Intent simpleLoadIntent = new Intent(ACTION_LOAD, null, context, Audio529798_PlaylistManager.class);
 		simpleLoadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check for this load.
 		simpleLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
