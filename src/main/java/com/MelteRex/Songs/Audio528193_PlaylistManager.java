@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,8 +106,7 @@ public class Audio528193_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS_NAME)) {
 			// A stored name that matches no constant makes valueOf throw IllegalArgumentException.
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS_NAME, PlaylistStatus.UNKNOWN.name()));
@@ -130,7 +130,6 @@ public class Audio528193_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) return;
 			try {
 				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
@@ -151,7 +150,7 @@ public class Audio528193_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(PREF_FILENAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -231,8 +230,8 @@ public class Audio528193_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra, the default max age is 86400000 ms, which is 24 hours.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Without the extra, the default max age is one day.
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the null test, so a cancelled load reports
@@ -252,7 +251,7 @@ public class Audio528193_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_STATUS, this.status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						this.broadcastManager.sendBroadcast(intent2);
-					} else if (playlist != null) {
+					} else {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,11 +288,10 @@ public class Audio528193_PlaylistManager extends IntentService {
 				boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expandedPlaylist = null;
 				if (this.cancelled) {
-					expandedPlaylist = null;
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, originalPlaylist.id);
 					return;
-				} else if (originalPlaylist != null) {
+				} else {
 					Resources res = this.getResources();
 					if (res != null) {
 						this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
@@ -319,14 +317,12 @@ public class Audio528193_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is given the original playlist, not the expanded one.
 					AudioService.onPlaylistExpanded(originalPlaylist);
-					if (expandedPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
-					}
+					Intent intent2 = new Intent();
+					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(intent2);
 					// Saving runs after the EXPANDED broadcast, so a save error arrives after
 					// expansion was already reported.
 					if (save) {

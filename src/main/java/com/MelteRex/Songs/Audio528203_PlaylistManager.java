@@ -88,7 +88,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename); // file to load
 		// Zero disables the age check, so a stored playlist is accepted however old it is. This
 		// overrides the one-day default in onHandleIntent().
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0*24*60*60*1000L); // maximum file age
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // maximum file age
 		return intent;
 	}
 	
@@ -304,18 +304,16 @@ public class Audio528203_PlaylistManager extends IntentService {
 				// these flags turns the result into CANCELLED_LOADING.
 				if (!cancelled && (fileLoader == null || !fileLoader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if (playlist != null) {
-						if (playlist != null) {
-							// Broadcast the fact that we successfully loaded the playlist.
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so that receivers calling
-							// getCurrentPlaylist() get this playlist.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Broadcast the fact that we successfully loaded the playlist.
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so that receivers calling
+						// getCurrentPlaylist() get this playlist.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Broadcast the fact that the playlist was not loaded.
 						Intent broadcastIntent = new Intent();
@@ -346,7 +344,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 					// All four resource IDs are required. A missing one defaults to 0, which
 					// getStringArray() rejects with Resources.NotFoundException.
 					int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titlestArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -363,7 +361,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 								if (expander != null) {
 									String filesArray[] = resources.getStringArray(filesArrayResId);
-									String[] titlesArray = resources.getStringArray(titlestArrayResId);
+									String[] titlesArray = resources.getStringArray(titlesArrayResId);
 									String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
 									String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
 									expander.description = oldPlaylist.description;
@@ -398,16 +396,14 @@ public class Audio528203_PlaylistManager extends IntentService {
 					// This receives the playlist being replaced, before currentPlaylist points to
 					// the expanded one.
 					AudioService.onPlaylistExpanded(oldPlaylist);
-					if (newPlaylist != null) {
-						// Broadcast the fact that we successfully expanded the playlist.
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = newPlaylist;
-						newPlaylistId = currentPlaylist.id;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					// Broadcast the fact that we successfully expanded the playlist.
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = newPlaylist;
+					newPlaylistId = currentPlaylist.id;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
 					// then to SAVED or ERROR_SAVING.
 					if (savePlaylistAfterExpanding) {

@@ -272,25 +272,23 @@ public class Audio528204_PlaylistManager extends IntentService {
 					}
 					// Otherwise, return the result of the attempt.
 					else if (playlist != null) {
-						if (playlist != null) {
-							// Create an intent for broadcasting the playlist.
-							Intent messageIntent = new Intent();
-							// Load the intent's action and category.
-							messageIntent.setAction(PLAYLIST_LOADED);
-							// LocalBroadcastManager delivers an intent only to filters that
-							// contain all of its categories, so receivers must include
-							// CATEGORY_DEFAULT.
-							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Save the playlist for later access.
-							currentPlaylist = playlist;
-							// Specify how the caller can find the playlist.
-							messageIntent.putExtra(EXTRA_FILENAME, filename);
-							messageIntent.putExtra(EXTRA_PLAYLIST_ID,  playlist.id);
-							// currentPlaylist is assigned before sending, so a receiver reading
-							// getCurrentPlaylist() gets this playlist; the ID lets it confirm
-							// which one it has.
-							broadcastManager.sendBroadcast(messageIntent);
-						}
+						// Create an intent for broadcasting the playlist.
+						Intent messageIntent = new Intent();
+						// Load the intent's action and category.
+						messageIntent.setAction(PLAYLIST_LOADED);
+						// LocalBroadcastManager delivers an intent only to filters that
+						// contain all of its categories, so receivers must include
+						// CATEGORY_DEFAULT.
+						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Save the playlist for later access.
+						currentPlaylist = playlist;
+						// Specify how the caller can find the playlist.
+						messageIntent.putExtra(EXTRA_FILENAME, filename);
+						messageIntent.putExtra(EXTRA_PLAYLIST_ID,  playlist.id);
+						// currentPlaylist is assigned before sending, so a receiver reading
+						// getCurrentPlaylist() gets this playlist; the ID lets it confirm
+						// which one it has.
+						broadcastManager.sendBroadcast(messageIntent);
 					} 
 			        else {
 						// Create an intent for broadcasting a failure message.
@@ -346,7 +344,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 						broadcastError(null, usedPlaylist.id);
 						return;
 					}
-					else if (usedPlaylist != null) {
+					else {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Stored in a field so onStartCommand can call cancel() while expand
@@ -386,22 +384,20 @@ public class Audio528204_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(usedPlaylist);
 						
 						// Return the expanded playlist to the caller.
-						if (expandedPlaylist != null) {
-							// Create an intent for broadcasting the expanded playlist.
-							Intent messageIntent = new Intent();
-							// Load the intent's action.
-							messageIntent.setAction(PLAYLIST_EXPANDED);
-							// Add the type of filter.
-							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Specify that the current playlist has been expanded. 
-							currentPlaylist = expandedPlaylist;
-							// currentPlaylist is replaced before the broadcast, so a later
-							// ACTION_SAVE writes the expanded playlist.
-							messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						// Create an intent for broadcasting the expanded playlist.
+						Intent messageIntent = new Intent();
+						// Load the intent's action.
+						messageIntent.setAction(PLAYLIST_EXPANDED);
+						// Add the type of filter.
+						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Specify that the current playlist has been expanded. 
+						currentPlaylist = expandedPlaylist;
+						// currentPlaylist is replaced before the broadcast, so a later
+						// ACTION_SAVE writes the expanded playlist.
+						messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							// Send the message.
-							broadcastManager.sendBroadcast(messageIntent);
-						}
+						// Send the message.
+						broadcastManager.sendBroadcast(messageIntent);
 						
 						// Save the current playlist if necessary.
 						if (saveAfterExpanding) {
@@ -480,9 +476,6 @@ public class Audio528204_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Create a store that can save the playlist.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

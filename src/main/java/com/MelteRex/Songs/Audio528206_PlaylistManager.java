@@ -243,7 +243,7 @@ public class Audio528206_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
             return;
-        } else if (loadedPlaylist != null) {
+        } else {
             resources = getResources();
             if (resources != null) {
                 // Expand the loaded playlist
@@ -313,10 +313,6 @@ public class Audio528206_PlaylistManager extends IntentService {
             // This reuses the playlistLoader field and replaces any loader left from an earlier
             // load. onDestroy's SAVING check depends on this.
             playlistLoader = new Playlist.PlaylistLoader(savePlaylist);
-            if (playlistLoader == null) {
-                return;
-            }
-
             try {
                 playlistLoader.save(this, saveFilename);
                 setStatus(PlaylistStatus.SAVED);
@@ -339,15 +335,12 @@ public class Audio528206_PlaylistManager extends IntentService {
      * getStatus() call that follows already sees the new value.
      */
     private void setStatus(PlaylistStatus newStatus) {
-        String statusString;
-
         status = newStatus;
-        SharedPreferences sharedPreferencesIsExpanding = getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
-        if (sharedPreferencesIsExpanding != null) {
-            SharedPreferences.Editor editor = sharedPreferencesIsExpanding.edit();
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                statusString = newStatus.name();
-                editor.putString(SHARED_PREF_NAME_STATUS, statusString);
+                editor.putString(SHARED_PREF_NAME_STATUS, newStatus.name());
                 editor.commit();
             }
         }

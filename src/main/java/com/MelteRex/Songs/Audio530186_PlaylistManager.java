@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -245,7 +246,7 @@ public class Audio530186_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // Defaults to one day
-                long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -258,17 +259,15 @@ public class Audio530186_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(INTENT_ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the broadcast, so receivers that
-                            // call getCurrentPlaylist get the loaded playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(INTENT_ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast, so receivers that
+                        // call getCurrentPlaylist get the loaded playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(INTENT_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -301,7 +300,7 @@ public class Audio530186_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandedPlaylist.id);
                         return;
-                    } else if (preExpandedPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
 
                         if (resources != null) {
@@ -332,16 +331,14 @@ public class Audio530186_PlaylistManager extends IntentService {
                         // The callback receives the playlist as it was before expansion, since
                         // currentPlaylist is only replaced below.
                         AudioService.onPlaylistExpanded(preExpandedPlaylist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(INTENT_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is replaced before the broadcast, so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(INTENT_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // This is replaced before the broadcast, so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
